@@ -218,6 +218,8 @@ public class Login extends AppCompatActivity {
                             JsonObject jsonObject = response.body().getAsJsonObject();
                             Globals.IDPOINT = jsonObject.get("idpoint").getAsString();
                             Globals.saveLocal(Login.this, Globals.KEY_SPEAKING_LANGUAGE, selectedLocale);
+                            Globals.saveLocal(Login.this, Globals.KEY_EMAIL, email);
+                            Globals.saveLocal(Login.this, Globals.KEY_PASS, password);
                             getSubpoint();
                         }catch (Exception e){
                             Toast.makeText(Login.this, getResources().getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show();
