@@ -105,7 +105,8 @@ public class HomeScreenTest {
         int served = harness.server.served.size();
         harness.server.recordCall("1", APOTEK, "B", "4", "2");
         Harness.push("1");
-        Thread.sleep(300);
+        long later = System.currentTimeMillis() + 500;
+        Harness.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals(served, harness.server.served.size());
     }
 
