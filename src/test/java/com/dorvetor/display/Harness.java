@@ -73,7 +73,11 @@ class Harness extends ExternalResource {
 
     /** Logs in with the data file's active account, picks an item of the subpoint dialog, and opens HomeScreen. */
     static ActivityController<HomeScreen> home(int language, int item) throws Exception {
-        Login login = logIn("klinik@example.com", "rahasia", language);
+        return choose(logIn("klinik@example.com", "rahasia", language), item);
+    }
+
+    /** Picks an item of Login's subpoint dialog and opens the HomeScreen that Login starts. */
+    static ActivityController<HomeScreen> choose(Login login, int item) throws InterruptedException {
         shadowOf(subpointDialog(login)).clickOnItem(item);
         return Robolectric.buildActivity(HomeScreen.class, shadowOf(login).getNextStartedActivity()).setup();
     }

@@ -14,7 +14,6 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -51,10 +50,9 @@ public class Start {
         if (System.getProperty("choose") == null) {
             return;
         }
-        shadowOf(dialog).clickOnItem(Integer.getInteger("choose"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("id", "ID"));
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        HomeScreen home = Harness.choose(login, Integer.getInteger("choose")).get();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Harness.waitFor(() -> !Harness.text(home, R.id.tvPointNameHomeScreen).isEmpty() && !Harness.text(home, R.id.txtNomor).isEmpty());
         show(home);
