@@ -111,9 +111,10 @@ public class HomeScreen extends AppCompatActivity {
 
         int screenSize = getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
-        // Only LARGE counts as a tablet. XLARGE and undefined sizes fall to the default and get
-        // phone sizing.
+        // LARGE and XLARGE count as tablets. Undefined sizes fall to the default and get phone
+        // sizing.
         switch(screenSize) {
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 isTablet=true;
                 break;

@@ -73,7 +73,7 @@ public class Login extends AppCompatActivity {
 
     private void init(){
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             isTablet = true;
         }
         else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)

@@ -99,6 +99,7 @@ public class HomeScreenTest {
         Harness.push("1");
         Harness.waitFor(() -> Harness.text(home, R.id.txtNomor).equals("B 3"));
         assertEquals("2", Harness.text(home, R.id.txtKonter));
+        assertEquals("{idpoint=1}", ShadowLog.getLogsForTag("onBroadcastReceived").get(0).msg);
         assertEquals("Nomor antrean, , B 3 , , silakan menuju loket,  2", shadowOf(tts).getLastSpokenText());
 
         controller.pause();

@@ -13,7 +13,7 @@ public class FirebaseMessagingSrvc extends FirebaseMessagingService{
         super.onMessageReceived(remoteMessage);
 
         Context context = getApplicationContext();
-        String msg = remoteMessage.toString();
+        String msg = remoteMessage.getData().toString();
         updateMyActivity(context, msg);
 
     }
