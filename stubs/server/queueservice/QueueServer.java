@@ -51,14 +51,13 @@ public class QueueServer {
     }
 
     /** Records a new call of a point, as its counter does. */
-    public synchronized JsonObject recordCall(String idpoint, int idsubpoint, String code, String number, String counter) {
+    public synchronized void recordCall(String idpoint, int idsubpoint, String code, String number, String counter) {
         JsonObject call = new JsonObject();
         call.addProperty("code", code);
         call.addProperty("number", number);
         call.addProperty("counter", counter);
         call.addProperty("idsubpoint", idsubpoint);
         point("idpoint", idpoint).getAsJsonArray("calls").add(call);
-        return call;
     }
 
     private JsonObject point(String key, String value) {
@@ -111,10 +110,6 @@ public class QueueServer {
                         body.getAsJsonArray().add(details);
                         body.getAsJsonArray().add(logo);
                     }
-                    break;
-                case "/call":
-                    body = recordCall(params.get("idpoint"), Integer.parseInt(params.get("idsubpoint")),
-                            params.get("code"), params.get("number"), params.get("counter"));
                     break;
                 default:
                     Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
