@@ -135,18 +135,18 @@ public class HomeScreen extends AppCompatActivity {
         getVersionInfo();
         getVer();
 
-        ivLogo = (ImageView) findViewById(R.id.ivLogoHomeScreen);
-        tvPointName = (TextView) findViewById(R.id.tvPointNameHomeScreen);
-        tvPointAddress = (TextView) findViewById(R.id.tvPointAddressHomeScreen);
-        tvPointWeb=(TextView)findViewById(R.id.tvPointAddressWeb);
-        ivLogoDorvetor = (ImageView) findViewById(R.id.ivLogoDorvetor);
-        txtVersi = (TextView) findViewById(R.id.txtVersi);
-        textNomor = (TextView) findViewById(R.id.txtNomor);
-        textKonter = (TextView) findViewById(R.id.txtKonter);
-        tKonter=(TextView)findViewById(R.id.nkonter);
-        tNomer=(TextView)findViewById(R.id.nkonter2);
-        TextView tvTodayDate = (TextView) findViewById(R.id.tvTodayDate);
-        TextClock tvTodayTimer = (TextClock) findViewById(R.id.tvTodayHomeScreen);
+        ivLogo = findViewById(R.id.ivLogoHomeScreen);
+        tvPointName = findViewById(R.id.tvPointNameHomeScreen);
+        tvPointAddress = findViewById(R.id.tvPointAddressHomeScreen);
+        tvPointWeb=findViewById(R.id.tvPointAddressWeb);
+        ivLogoDorvetor = findViewById(R.id.ivLogoDorvetor);
+        txtVersi = findViewById(R.id.txtVersi);
+        textNomor = findViewById(R.id.txtNomor);
+        textKonter = findViewById(R.id.txtKonter);
+        tKonter=findViewById(R.id.nkonter);
+        tNomer=findViewById(R.id.nkonter2);
+        TextView tvTodayDate = findViewById(R.id.tvTodayDate);
+        TextClock tvTodayTimer = findViewById(R.id.tvTodayHomeScreen);
         long timestamp = System.currentTimeMillis();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
         // The clock is pinned to GMT+8 whatever the device zone is, while the date line uses the
@@ -238,7 +238,7 @@ public class HomeScreen extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView txtVersi = (TextView) findViewById(R.id.txtVersi);
+        TextView txtVersi = findViewById(R.id.txtVersi);
         txtVersi.setText(String.format("DORVETOR.COM Ver. %s", versionName));
     }
 

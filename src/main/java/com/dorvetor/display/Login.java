@@ -101,11 +101,11 @@ public class Login extends AppCompatActivity {
         Log.d("LoginAPI", "selected Lang returns " + selected);
 
         //INITIALIZING VIEWS
-        ImageView imageLogo = (ImageView) findViewById(R.id.ivLogoLogin);
-        btnLogin = (Button) findViewById(R.id.btnLoginLogin);
-        tilEmail = (TextInputLayout) findViewById(R.id.txtEmailLogin);
-        tilPassword = (TextInputLayout) findViewById(R.id.txtPasswordLogin);
-        spSpeakingLang = (Spinner) findViewById(R.id.spSpeakingLanguage);
+        ImageView imageLogo = findViewById(R.id.ivLogoLogin);
+        btnLogin = findViewById(R.id.btnLoginLogin);
+        tilEmail = findViewById(R.id.txtEmailLogin);
+        tilPassword = findViewById(R.id.txtPasswordLogin);
+        spSpeakingLang = findViewById(R.id.spSpeakingLanguage);
 
         if(tilEmail.getEditText()!=null){
             txtEmail = tilEmail.getEditText();

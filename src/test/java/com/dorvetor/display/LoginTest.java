@@ -83,6 +83,6 @@ public class LoginTest {
     }
 
     private static TextInputLayout field(Login login, int id) {
-        return (TextInputLayout) login.findViewById(id);
+        return login.findViewById(id);
     }
 }
