@@ -2,6 +2,7 @@ package com.dorvetor.display;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -163,7 +164,7 @@ public class Login extends AppCompatActivity {
                 selected = Login.this.id;
             }
         });
-        Globals.ambilKue(this, "kue", 0);
+        Globals.ambilKue(this, "kue", Context.MODE_PRIVATE);
         txtEmail.setText(Globals.pref.getString(Globals.KEY_EMAIL, ""));
         txtPassword.setText(Globals.pref.getString(Globals.KEY_PASS, ""));
         btnLogin.setOnClickListener(view -> {
