@@ -339,8 +339,7 @@ public class HomeScreen extends AppCompatActivity {
                         // opens its own dialog, which cannot be cancelled, so the update button is
                         // the only way out.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject;
-                            jsonObject = jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             String ver = jsonObject.getString("tampilan");
                             if (!ver.equals(versionName)) {
                                 new AlertDialog.Builder(this)
