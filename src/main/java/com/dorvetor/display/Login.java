@@ -47,7 +47,7 @@ public class Login extends AppCompatActivity {
     Locale selected;
     Locale id;
     Locale en;
-    int selectedLocale = 0;
+    int selectedLanguage = 0;
     int previousLang;
 
     @NotEmpty(messageResId = R.string.please_fill_field)
@@ -140,21 +140,21 @@ public class Login extends AppCompatActivity {
                 switch (position){
                     case 0:
                         selected = Login.this.id;
-                        selectedLocale = 0;
+                        selectedLanguage = 0;
                         break;
                     case 1:
                         selected = en;
-                        selectedLocale = 1;
+                        selectedLanguage = 1;
                         break;
 
                     case 2:
                         selected = en;
-                        selectedLocale = 2;
+                        selectedLanguage = 2;
                         break;
 
                     default:
                         selected = Login.this.id;
-                        selectedLocale = 0;
+                        selectedLanguage = 0;
                         break;
                 }
             }
@@ -218,7 +218,7 @@ public class Login extends AppCompatActivity {
                         try{
                             JsonObject jsonObject = response.body().getAsJsonObject();
                             Globals.IDPOINT = jsonObject.get("idpoint").getAsString();
-                            Globals.saveLocal(Login.this, Globals.KEY_SPEAKING_LANGUAGE, selectedLocale);
+                            Globals.saveLocal(Login.this, Globals.KEY_SPEAKING_LANGUAGE, selectedLanguage);
                             Globals.saveLocal(Login.this, Globals.KEY_EMAIL, email);
                             Globals.saveLocal(Login.this, Globals.KEY_PASS, password);
                             getSubpoint();
