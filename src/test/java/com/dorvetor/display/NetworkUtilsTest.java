@@ -2,6 +2,7 @@ package com.dorvetor.display;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorvetor.display.Models.AntreanModel;
 import com.dorvetor.display.Networking.Interfaces.AntreanAPI;
 import com.dorvetor.display.Networking.NetworkUtils;
 import com.dorvetor.display.Utils.KeyUtils;
@@ -33,7 +34,7 @@ public class NetworkUtilsTest {
         assertEquals("loket-1", lastHeader("X-Point-Key"));
     }
 
-    private static com.dorvetor.display.Models.AntreanModel call(Retrofit client) throws Exception {
+    private static AntreanModel call(Retrofit client) throws Exception {
         Map<String, String> params = Collections.singletonMap("idpoint", "1");
         return client.create(AntreanAPI.class).getSingleAntrean(params).execute().body();
     }
